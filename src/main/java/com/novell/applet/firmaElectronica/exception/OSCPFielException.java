@@ -4,7 +4,7 @@ package com.novell.applet.firmaElectronica.exception;
  * Thrown by OCSPValidador. The code and message are copied from a FielExceptionEnum constant when
  * the exception is built.
  */
-public class OSCPFielException extends Exception{
+public class OSCPFielException extends Exception implements FIELExceptions{
 
 	private static final long serialVersionUID = 1L;
 	private int codigo;

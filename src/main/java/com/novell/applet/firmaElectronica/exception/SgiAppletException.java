@@ -4,7 +4,7 @@ package com.novell.applet.firmaElectronica.exception;
  * Carries a FielExceptionEnum code and message. The values are copied at construction, so later
  * setters do not touch the enum.
  */
-public class SgiAppletException extends Exception{
+public class SgiAppletException extends Exception implements FIELExceptions{
 
 	private static final long serialVersionUID = 1L;
 	private int codigo;

@@ -16,6 +16,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -36,8 +37,6 @@ import mx.gob.sat.sgi.SgiCripto.ara.util.Certificado;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Class miembros de la Forma SgiPanel
@@ -476,8 +475,9 @@ public class SgiPanel extends JApplet implements ActionListener {
                                                  9,
                                                  cadenaOriginalBytes,
                                                  cadenaOriginalBytes.length);
-        // BASE64Encoder breaks its output into lines of 76 characters.
-        return new String(new BASE64Encoder().encode(selloDigital));
+        // The MIME encoder breaks its output into lines of 76 characters, ended by the platform line
+        // separator.
+        return new String(Base64.getMimeEncoder(76, System.lineSeparator().getBytes()).encode(selloDigital));
     }
     
     /**
@@ -512,12 +512,12 @@ public class SgiPanel extends JApplet implements ActionListener {
     public String obtenerRFC(SgiCertificado certificado) throws SgiPanelException{
         String[] rfc = null;
         try{
-            // Only the text before the first "/" is returned, or the whole field if it has none; a
-            // null field ends up as FIEL_ERROR_RFC_CERTIFICADO_INVALIDO.
+            // Only the text before the first "/" is returned, trimmed, or the whole field if it has
+            // none; a null field ends up as FIEL_ERROR_RFC_CERTIFICADO_INVALIDO.
             rfc = certificado.getTitular(1).split("/");
         }catch (Exception e){
             throw new SgiPanelException(FielExceptionEnum.FIEL_ERROR_RFC_CERTIFICADO_INVALIDO, e);
         }
-        return rfc[0];
+        return rfc[0].trim();
     }
 }
