@@ -46,7 +46,7 @@ public class SgiAppletTest {
 
 	/** Como la persona: elige un archivo en el diálogo abierto, o lo cancela (archivo null). */
 	private static void responderDialogo(final String directorio, final String archivo) {
-		new Thread(() -> {
+		Thread persona = new Thread(() -> {
 			try {
 				while (true) {
 					for (Window ventana : Window.getWindows()) {
@@ -66,7 +66,9 @@ public class SgiAppletTest {
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
-		}).start();
+		});
+		persona.setDaemon(true);
+		persona.start();
 	}
 
 	@Test
