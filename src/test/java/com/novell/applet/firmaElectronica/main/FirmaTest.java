@@ -8,8 +8,8 @@ import static com.novell.applet.firmaElectronica.Apoyo.pki;
 import static com.novell.applet.firmaElectronica.Apoyo.verifica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Map;
@@ -62,17 +62,15 @@ public class FirmaTest {
 			String serie) throws Exception {
 		for (boolean masivo : new boolean[] {false, true}) {
 			SgiApplet applet = applet();
-			try {
+			SgiAppletException e = assertThrows(SgiAppletException.class, () -> {
 				if (masivo) {
 					applet.firmarElectronicamente(rfc, clave, pki(cer), pki(key), serie, LOTE, "prod", true);
 				} else {
 					applet.firmarElectronicamente(rfc, clave, pki(cer), pki(key), serie, "texto", "prod");
 				}
-				fail(cer + " " + razon);
-			} catch (SgiAppletException e) {
-				if (razon != null) {
-					assertEquals(razon.getMensaje(), e.getErrorOrigen().getMessage());
-				}
+			});
+			if (razon != null) {
+				assertEquals(razon.getMensaje(), e.getErrorOrigen().getMessage());
 			}
 			assertNull(applet.getFirma());
 		}

@@ -6,8 +6,8 @@ import static com.novell.applet.firmaElectronica.Apoyo.applet;
 import static com.novell.applet.firmaElectronica.Apoyo.pki;
 import static com.novell.applet.firmaElectronica.Apoyo.verifica;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.EventQueue;
 import java.awt.FileDialog;
@@ -85,12 +85,8 @@ public class SgiAppletTest {
 	}
 
 	private static void assertRfcRechazado(SgiApplet applet, String rfc, FielExceptionEnum error) throws Exception {
-		try {
-			applet.validarRfcSesion(rfc, pki("fiel.cer"));
-			fail(rfc);
-		} catch (RFCException e) {
-			assertEquals(error.getMensaje(), applet.getErrorMessages(e));
-		}
+		RFCException e = assertThrows(RFCException.class, () -> applet.validarRfcSesion(rfc, pki("fiel.cer")));
+		assertEquals(error.getMensaje(), applet.getErrorMessages(e));
 	}
 
 	@Test

@@ -2,8 +2,8 @@ package com.novell.applet.firmaElectronica.validador;
 
 import static com.novell.applet.firmaElectronica.Apoyo.pki;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,22 +31,15 @@ public class OCSPValidadorTest {
 	}
 
 	private void assertVigencia(FielExceptionEnum error, String inicio, String fin) {
-		try {
-			ocsp.validarVigenciaCertificado(inicio, fin);
-			fail(inicio + " " + fin);
-		} catch (OSCPFielException e) {
-			assertEquals(error.getMensaje(), e.getMensaje());
-		}
+		OSCPFielException e = assertThrows(OSCPFielException.class, () -> ocsp.validarVigenciaCertificado(inicio, fin));
+		assertEquals(error.getMensaje(), e.getMensaje());
 	}
 
 	@Test
 	public void getIssuerOrSubjectDeAlgoQueNoEsCertificado() {
-		try {
-			ocsp.getIssuerOrSubject(new ByteArrayInputStream("no".getBytes()), true);
-			fail();
-		} catch (OSCPFielException e) {
-			assertEquals(FielExceptionEnum.FIEL_ERROR_LECTURA_CERTIFICADO.getMensaje(), e.getMensaje());
-		}
+		OSCPFielException e = assertThrows(OSCPFielException.class,
+				() -> ocsp.getIssuerOrSubject(new ByteArrayInputStream("no".getBytes()), true));
+		assertEquals(FielExceptionEnum.FIEL_ERROR_LECTURA_CERTIFICADO.getMensaje(), e.getMensaje());
 	}
 
 	@Test
@@ -99,14 +92,11 @@ public class OCSPValidadorTest {
 
 	private void assertEstatus(FielExceptionEnum error, HttpsServer servidor) throws Exception {
 		String url = "https://localhost:" + servidor.getAddress().getPort() + "/ocsp";
-		try {
-			ocsp.getEstatusOcsp(new FileInputStream(pki("fiel.cer")), url, new FileInputStream(pki("acroot.cer")));
-			fail(error.name());
-		} catch (OSCPFielException e) {
-			assertTrue(e.getMensaje(), e.getMensaje().startsWith(error.getMensaje()));
-			if (error == FielExceptionEnum.FIEL_OCSP_TRY_LATER) {
-				assertTrue(e.getMensaje(), e.getMensaje().contains(url));
-			}
+		OSCPFielException e = assertThrows(OSCPFielException.class, () -> ocsp.getEstatusOcsp(
+				new FileInputStream(pki("fiel.cer")), url, new FileInputStream(pki("acroot.cer"))));
+		assertTrue(e.getMensaje(), e.getMensaje().startsWith(error.getMensaje()));
+		if (error == FielExceptionEnum.FIEL_OCSP_TRY_LATER) {
+			assertTrue(e.getMensaje(), e.getMensaje().contains(url));
 		}
 	}
 }

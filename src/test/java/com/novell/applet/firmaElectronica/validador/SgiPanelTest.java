@@ -5,8 +5,8 @@ import static com.novell.applet.firmaElectronica.Apoyo.pki;
 import static com.novell.applet.firmaElectronica.Apoyo.verifica;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,18 +43,11 @@ public class SgiPanelTest {
 	@Test
 	public void correspondenciaCertKeyRechazaOtraLlaveYOtraClave() throws Exception {
 		assertTrue(panel.correspondenciaCertKey(cert("fiel.cer"), new FileInputStream(pki("fiel.key")), CLAVE));
-		try {
-			panel.correspondenciaCertKey(cert("fiel.cer"), new FileInputStream(pki("sello.key")), CLAVE);
-			fail();
-		} catch (SgiPanelException e) {
-			assertEquals(FielExceptionEnum.FIEL_ERROR_CERT_NO_CORRES_KEY.getMensaje(), e.getMensaje());
-		}
-		try {
-			panel.correspondenciaCertKey(cert("fiel.cer"), new FileInputStream(pki("fiel.key")), "otra");
-			fail();
-		} catch (SgiCriptoException e) {
-			// contraseña errónea
-		}
+		SgiPanelException e = assertThrows(SgiPanelException.class, () ->
+				panel.correspondenciaCertKey(cert("fiel.cer"), new FileInputStream(pki("sello.key")), CLAVE));
+		assertEquals(FielExceptionEnum.FIEL_ERROR_CERT_NO_CORRES_KEY.getMensaje(), e.getMensaje());
+		assertThrows(SgiCriptoException.class, () ->
+				panel.correspondenciaCertKey(cert("fiel.cer"), new FileInputStream(pki("fiel.key")), "otra"));
 	}
 
 	@Test
@@ -88,12 +81,8 @@ public class SgiPanelTest {
 	}
 
 	private void assertAraFalla(FielExceptionEnum error, String registro) throws Exception {
-		try {
-			conAra(registro, "2");
-			fail();
-		} catch (SgiPanelException e) {
-			assertEquals(error.getMensaje(), e.getMensaje());
-		}
+		SgiPanelException e = assertThrows(SgiPanelException.class, () -> conAra(registro, "2"));
+		assertEquals(error.getMensaje(), e.getMensaje());
 	}
 
 	/** Consulta la serie en una ARA con ese registro (null: sin almacén), y deja la configuración como estaba. */

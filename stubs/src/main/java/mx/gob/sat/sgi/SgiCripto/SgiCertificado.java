@@ -142,10 +142,8 @@ public class SgiCertificado {
 	public boolean correspondeciaConLlavePrivada(SgiLlavePrivada llave) throws SgiCriptoException {
 		try {
 			byte[] prueba = certificado.getEncoded();
-			Signature firma = Signature.getInstance("SHA256withRSA");
-			firma.initSign(llave.getLlave());
-			firma.update(prueba);
-			byte[] resultado = firma.sign();
+			byte[] resultado = new SgiFirma().genFirma(llave, SgiFirma.SHA256_RSA, prueba, prueba.length);
+			Signature firma = Signature.getInstance(SgiFirma.ALGORITMO);
 			firma.initVerify(certificado.getPublicKey());
 			firma.update(prueba);
 			return firma.verify(resultado);

@@ -11,7 +11,8 @@ import java.security.Signature;
  */
 public class SgiFirma {
 
-	private static final int SHA256_RSA = 9;
+	static final int SHA256_RSA = 9;
+	static final String ALGORITMO = "SHA256withRSA";
 
 	/**
 	 * Firma los primeros <code>longitud</code> bytes de <code>datos</code>.
@@ -22,7 +23,7 @@ public class SgiFirma {
 			throw new SgiCriptoException("Algoritmo de firma no soportado: " + algoritmo);
 		}
 		try {
-			Signature firma = Signature.getInstance("SHA256withRSA");
+			Signature firma = Signature.getInstance(ALGORITMO);
 			firma.initSign(llave.getLlave());
 			firma.update(datos, 0, longitud);
 			return firma.sign();

@@ -23,19 +23,13 @@ public class SgiLlavePrivada {
 	 * Descifra la llave con la contraseña; una contraseña errónea es una SgiCriptoException.
 	 */
 	public void inicia(InputStream archivoKey, byte[] contrasenia) throws SgiCriptoException {
-		try {
-			EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(archivoKey.readAllBytes());
+		try (InputStream in = archivoKey) {
+			EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(in.readAllBytes());
 			PBEKeySpec clave = new PBEKeySpec(new String(contrasenia).toCharArray());
 			llave = KeyFactory.getInstance("RSA").generatePrivate(info.getKeySpec(
 					SecretKeyFactory.getInstance(info.getAlgName()).generateSecret(clave)));
 		} catch (Exception e) {
 			throw new SgiCriptoException("No se pudo abrir la llave privada: " + e, e);
-		} finally {
-			try {
-				archivoKey.close();
-			} catch (Exception e) {
-				// nada que hacer
-			}
 		}
 	}
 
