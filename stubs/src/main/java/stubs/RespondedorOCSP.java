@@ -46,7 +46,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Para cada CertificateID de la petición responde revocado si su serie está en la lista de
- * revocados, desconocido si el emisor no es su AC raíz, y bueno en otro caso.
+ * revocados, desconocido si el emisor no es su AC raíz, y bueno en otro caso; devuelve las
+ * extensiones de la petición (el nonce).
  */
 public class RespondedorOCSP implements HttpHandler {
 
@@ -126,6 +127,7 @@ public class RespondedorOCSP implements HttpHandler {
 			return new OCSPRespGenerator().generate(OCSPRespGenerator.MALFORMED_REQUEST, null);
 		}
 		BasicOCSPRespGenerator generador = new BasicOCSPRespGenerator(raiz.getPublicKey());
+		generador.setResponseExtensions(peticion.getRequestExtensions());
 		for (Req req : peticion.getRequestList()) {
 			CertificateID id = req.getCertID();
 			CertificateStatus estado = CertificateStatus.GOOD;

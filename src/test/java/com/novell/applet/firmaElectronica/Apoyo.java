@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.Base64;
@@ -60,13 +61,13 @@ public final class Apoyo {
 		return applet;
 	}
 
-	/** Si la firma en Base64 es la de los bytes del texto con la llave del certificado. */
+	/** Si la firma en Base64 es la de los bytes UTF-8 del texto con la llave del certificado. */
 	public static boolean verifica(String firmaBase64, String texto, String certificado) throws Exception {
 		Signature firma = Signature.getInstance("SHA256withRSA");
 		try (InputStream in = new FileInputStream(pki(certificado))) {
 			firma.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(in));
 		}
-		firma.update(texto.getBytes());
+		firma.update(texto.getBytes(StandardCharsets.UTF_8));
 		return firma.verify(Base64.getMimeDecoder().decode(firmaBase64));
 	}
 }

@@ -330,7 +330,9 @@ public class SgiApplet extends JApplet {
 								panel.setFirmaElectronicaDigital(firmaDigital);
 								
 								log.info("Se ha firmado correctamente la cadena"); //$NON-NLS-1$
-							}						
+							} else {
+								return FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION.getMensaje();
+							}
 							return "ok";
 						} catch (Exception e) {
 						  	log.error(e.toString());
@@ -529,9 +531,11 @@ public class SgiApplet extends JApplet {
 											String cadenaOriginal = panel.formarCadenaOriginal(
 												panel.getNumeroSerie(), panel.getRfclargo(), dc.getCadenaOriginal());
 											
-											String firmaDigital = panel.obtenerSelloDigital(
-													new FileInputStream(keyFileName),
-													userPassword, cadenaOriginal);
+											String firmaDigital;
+											try (InputStream llavePrivada = new FileInputStream(keyFileName)) {
+												firmaDigital = panel.obtenerSelloDigital(llavePrivada,
+														userPassword, cadenaOriginal);
+											}
 											
 											dc.setCadenaOriginal(cadenaOriginal);
 											dc.setFirmaDigital(firmaDigital);
@@ -551,6 +555,8 @@ public class SgiApplet extends JApplet {
 									panel.setFirmaElectronicaDigital(firmasDigitales);
 								
 									log.info("Se ha firmado correctamente la cadena"); //$NON-NLS-1$
+								} else {
+									return FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION.getMensaje();
 								}
 								return "ok";
 								} catch (Exception e) {
@@ -630,8 +636,9 @@ public class SgiApplet extends JApplet {
 							public Object run() throws SgiAppletException {
 								 
 							try {
-								InputStream isCertificado = new FileInputStream(filename);
-								certificado = panel.getCert(isCertificado);
+								try (InputStream isCertificado = new FileInputStream(filename)) {
+									certificado = panel.getCert(isCertificado);
+								}
 								log.info("retornando : " + panel.obtenerRFC(certificado)); //$NON-NLS-1$
 								return panel.obtenerRFC(certificado);
 							} catch (Exception e) {
@@ -665,8 +672,9 @@ public class SgiApplet extends JApplet {
 					public Object run() {
 							try {
 								Security.addProvider(new BouncyCastleProvider());
-								InputStream isCertificado = new FileInputStream(filename);
-								certificado = panel.getCert(isCertificado);
+								try (InputStream isCertificado = new FileInputStream(filename)) {
+									certificado = panel.getCert(isCertificado);
+								}
 								
 								String rfcCertValue = panel.obtenerRFC(certificado);
 								log.info("iniciando validación" + "\n" + "RFC-FIEL: " + certificado.getTitular(1)); //$NON-NLS-1$

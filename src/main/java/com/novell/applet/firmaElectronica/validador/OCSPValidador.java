@@ -20,6 +20,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -58,7 +59,9 @@ public class OCSPValidador {
     	// fails because of logging setup.
     	try {
     	Properties props = new Properties();
-    	props.load(OCSPValidador.class.getClassLoader().getResourceAsStream(  "resources/log4j.properties" ));
+    	try (InputStream in = OCSPValidador.class.getClassLoader().getResourceAsStream(  "resources/log4j.properties" )) {
+    		props.load(in);
+    	}
     	PropertyConfigurator.configure(props);
 		log.info("--- TEST lo4j para el applet, salida estándar. ");
     	}catch (Exception e) {
@@ -94,7 +97,7 @@ public class OCSPValidador {
 		// The signature is verified before the status is read, so a good, revoked or unknown
 		// answer is acted on only if it is signed.
 		verificarFirmaRespuesta(ocspResponse, rootCert);
-		return obtenerEstatusCertificado(ocspResponse, urlOcsp);
+		return obtenerEstatusCertificado(ocspResponse, urlOcsp, new OCSPReq(encode));
 	}
 
 	/**
@@ -270,11 +273,12 @@ public class OCSPValidador {
 	 * 
 	 * @param ocspResponse
 	 * @param urlOcsp
+	 * @param peticion la petición enviada: su nonce y su CertificateID
 	 * @return boolean
 	 * @throws OCSPException
 	 * @throws OSCPFielException
 	 */
-	private boolean obtenerEstatusCertificado(OCSPResp ocspResponse, String urlOcsp) throws OCSPException, OSCPFielException {
+	private boolean obtenerEstatusCertificado(OCSPResp ocspResponse, String urlOcsp, OCSPReq peticion) throws OCSPException, OSCPFielException {
 		
         log.info("status de la peticion:   "+ ocspResponse.getStatus()  );
 
@@ -285,13 +289,27 @@ public class OCSPValidador {
         		 log.info("RESPUESTA:: Confirmación de respuesta a la petición.. Validando estatus del certificado");
 
         		BasicOCSPResp brep = (BasicOCSPResp) ocspResponse.getResponseObject();
+        		// Una respuesta sin el nonce de esta petición es de otra, quizá vieja: no vale.
+        		String nonce = OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId();
+        		if (!Arrays.equals(peticion.getExtensionValue(nonce), brep.getExtensionValue(nonce))) {
+        			log.error(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION.getMensaje());
+        			throw new OSCPFielException(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION);
+        		}
+        		CertificateID idPedido = peticion.getRequestList()[0].getCertID();
+        		boolean respondido = false;
         		
  			   /**
- 			    * for each resposnse of OCSP
+ 			    * for each resposnse of OCSP: only the one for the requested CertificateID counts,
+ 			    * and only while its nextUpdate, when given, has not passed
  			    */
  			   for (SingleResp sResp : brep.getResponses()) {  
  				   
  				   log.info("Serial del certificado "+ sResp.getCertID().getSerialNumber() );
+ 				   if (!sResp.getCertID().equals(idPedido)
+ 						   || (sResp.getNextUpdate() != null && sResp.getNextUpdate().before(new Date()))) {
+ 					   continue;
+ 				   }
+ 				   respondido = true;
  				   Object objEstatus = sResp.getCertStatus();
 
  					if (objEstatus instanceof RevokedStatus) {
@@ -303,6 +321,10 @@ public class OCSPValidador {
 	                     throw new OSCPFielException(FielExceptionEnum.FIEL_DESCONOCIDO);
 	                 }
                  }
+ 			   if (!respondido) {
+ 				   log.error(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION.getMensaje());
+ 				   throw new OSCPFielException(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION);
+ 			   }
              break;
         case OCSPRespGenerator.MALFORMED_REQUEST:
              log.info("RESPUESTA:: Illegal confirmation request");
@@ -327,9 +349,13 @@ public class OCSPValidador {
         case OCSPRespGenerator.UNAUTHORIZED:
              log.info("RESPUESTA:: Su petición no fue autorizada");
              throw new OSCPFielException(FielExceptionEnum.FIEL_OCSP_UNAUTHORIZED);
+             
+        default:
+             log.info("RESPUESTA:: estatus desconocido");
+             throw new OSCPFielException(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION);
         }
-        // Reached after a SUCCESSFUL response with no revoked or unknown entry, and also for any
-        // status not listed in the switch.
+        // Reached only after a SUCCESSFUL response whose entry for the requested certificate is
+        // current and neither revoked nor unknown.
         log.info("Certificate status es GOOD");
         return true;
 	}

@@ -11,6 +11,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -156,6 +157,7 @@ public class SgiPanel extends JApplet implements ActionListener {
         fd.setResizable(true);
         // A LOAD FileDialog is modal, so this call blocks until the user picks a file or cancels.
         fd.setVisible(true);
+        frame.dispose();
 
         // Cancelling yields a null file; the empty string tells the caller nothing was chosen, and
         // lastFolderSelected keeps its old value.
@@ -467,10 +469,10 @@ public class SgiPanel extends JApplet implements ActionListener {
             String claveLlavePrivada, String cadenaOriginal) throws SgiCriptoException{
         SgiFirma sello = new SgiFirma();
         SgiLlavePrivada key = new SgiLlavePrivada();
-        // Password and text are turned into bytes with the platform default charset; the signature
-        // covers exactly those bytes.
+        // The password is turned into bytes with the platform default charset, the text into UTF-8,
+        // the charset that the cadena original declares; the signature covers exactly those bytes.
         key.inicia(llavePrivada, claveLlavePrivada.getBytes());
-        byte[] cadenaOriginalBytes = cadenaOriginal.getBytes();
+        byte[] cadenaOriginalBytes = cadenaOriginal.getBytes(StandardCharsets.UTF_8);
         byte[] selloDigital = sello.genFirma(key,
                                                  9,
                                                  cadenaOriginalBytes,

@@ -53,6 +53,8 @@ public class SgiAppletTest {
 						if (ventana instanceof FileDialog && ventana.isShowing()) {
 							FileDialog dialogo = (FileDialog) ventana;
 							assertTrue(dialogo.getFilenameFilter().accept(null, "a.cer"));
+							// el diálogo nativo de GTK se abre poco después: cerrarlo antes lo dejaría abierto
+							Thread.sleep(1000);
 							EventQueue.invokeAndWait(() -> {
 								dialogo.setDirectory(directorio);
 								dialogo.setFile(archivo);

@@ -8,12 +8,29 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
+import java.util.Date;
 
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateID;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.junit.Test;
 
 import com.novell.applet.firmaElectronica.exception.FielExceptionEnum;
 import com.novell.applet.firmaElectronica.exception.OSCPFielException;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import stubs.RespondedorOCSP;
@@ -62,32 +79,89 @@ public class OCSPValidadorTest {
 
 	@Test
 	public void getEstatusOcspEstadosDeError() throws Exception {
+		// 4 no es un estatus de OCSP: tampoco es bueno
 		FielExceptionEnum[] errores = {null, FielExceptionEnum.FIEL_OCSP_MALFORMED_REQUEST,
-				FielExceptionEnum.FIEL_OCSP_INTERNAL_ERROR, FielExceptionEnum.FIEL_OCSP_TRY_LATER, null,
-				FielExceptionEnum.FIEL_OCSP_SIG_REQUIRED, FielExceptionEnum.FIEL_OCSP_UNAUTHORIZED};
+				FielExceptionEnum.FIEL_OCSP_INTERNAL_ERROR, FielExceptionEnum.FIEL_OCSP_TRY_LATER,
+				FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION, FielExceptionEnum.FIEL_OCSP_SIG_REQUIRED,
+				FielExceptionEnum.FIEL_OCSP_UNAUTHORIZED};
 		for (int estado = 1; estado < errores.length; estado++) {
 			if (errores[estado] != null) {
 				byte[] respuesta = new OCSPRespGenerator().generate(estado, null).getEncoded();
-				assertEstatus(errores[estado], 200, respuesta);
+				assertEstatus(errores[estado], 200, peticion -> respuesta);
 			}
 		}
-		assertEstatus(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION, 500, new byte[0]);
+		assertEstatus(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION, 500, peticion -> new byte[0]);
 	}
 
-	/** Un servidor que da siempre la misma respuesta HTTP. */
-	private void assertEstatus(FielExceptionEnum error, int codigo, byte[] cuerpo) throws Exception {
-		HttpsServer servidor = RespondedorOCSP.servidor(0, new File(pki("localhost.p12")),
-				"changeit".toCharArray(), intercambio -> {
-					intercambio.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-					intercambio.sendResponseHeaders(codigo, cuerpo.length == 0 ? -1 : cuerpo.length);
-					intercambio.getResponseBody().write(cuerpo);
-					intercambio.close();
-				});
+	/** Un servidor que responde con el código dado y el cuerpo que da cada petición. */
+	private void assertEstatus(FielExceptionEnum error, int codigo, Respuesta respuesta) throws Exception {
+		HttpsServer servidor = servidor(respuesta, codigo);
 		try {
 			assertEstatus(error, servidor);
 		} finally {
 			servidor.stop(0);
 		}
+	}
+
+	@Test
+	public void getEstatusOcspRechazaRespuestaRepetidaDeOtraSerieOVencida() throws Exception {
+		byte[][] primera = {null};
+		HttpsServer servidor = servidor(peticion -> {
+			if (primera[0] == null) {
+				primera[0] = buenaFirmada(peticion, 0, null);
+			}
+			return primera[0];
+		}, 200);
+		try {
+			String url = "https://localhost:" + servidor.getAddress().getPort() + "/ocsp";
+			assertTrue(ocsp.getEstatusOcsp(new FileInputStream(pki("fiel.cer")), url,
+					new FileInputStream(pki("acroot.cer"))));
+			// la misma respuesta, ya sin el nonce de la petición nueva
+			assertEstatus(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION, servidor);
+		} finally {
+			servidor.stop(0);
+		}
+		assertEstatus(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION, 200, peticion -> buenaFirmada(peticion, 1, null));
+		Date vencida = new Date(System.currentTimeMillis() - 60000);
+		assertEstatus(FielExceptionEnum.FIEL_ERROR_OSCP_VALIDACION, 200, peticion -> buenaFirmada(peticion, 0, vencida));
+	}
+
+	/** Bueno, firmado por la raíz, con el nonce de la petición, para la serie pedida más otraSerie. */
+	private static byte[] buenaFirmada(OCSPReq peticion, long otraSerie, Date siguiente) throws Exception {
+		X509Certificate raiz;
+		try (FileInputStream in = new FileInputStream(pki("acroot.cer"))) {
+			raiz = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
+		String pem = new String(Files.readAllBytes(Paths.get(pki("acroot.key"))), StandardCharsets.US_ASCII);
+		PrivateKey llave = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
+				Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+		BigInteger serie = peticion.getRequestList()[0].getCertID().getSerialNumber();
+		BasicOCSPRespGenerator generador = new BasicOCSPRespGenerator(raiz.getPublicKey());
+		generador.setResponseExtensions(peticion.getRequestExtensions());
+		generador.addResponse(new CertificateID(CertificateID.HASH_SHA1, raiz, serie.add(BigInteger.valueOf(otraSerie))),
+				CertificateStatus.GOOD, new Date(), siguiente, null);
+		return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
+				generador.generate("SHA256WithRSA", llave, null, new Date(), "BC")).getEncoded();
+	}
+
+	interface Respuesta {
+		byte[] para(OCSPReq peticion) throws Exception;
+	}
+
+	private static HttpsServer servidor(Respuesta respuesta, int codigo) throws Exception {
+		HttpHandler manejador = intercambio -> {
+			try {
+				byte[] cuerpo = respuesta.para(new OCSPReq(intercambio.getRequestBody().readAllBytes()));
+				intercambio.getResponseHeaders().set("Content-Type", "application/ocsp-response");
+				intercambio.sendResponseHeaders(codigo, cuerpo.length == 0 ? -1 : cuerpo.length);
+				intercambio.getResponseBody().write(cuerpo);
+			} catch (Exception e) {
+				throw new IOException(e);
+			} finally {
+				intercambio.close();
+			}
+		};
+		return RespondedorOCSP.servidor(0, new File(pki("localhost.p12")), "changeit".toCharArray(), manejador);
 	}
 
 	private void assertEstatus(FielExceptionEnum error, HttpsServer servidor) throws Exception {
