@@ -77,11 +77,15 @@ public class RespondedorOCSP implements HttpHandler {
 		try (InputStream in = new FileInputStream(args[1])) {
 			raiz = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
-		String pem = new String(Files.readAllBytes(new File(args[2]).toPath()), StandardCharsets.US_ASCII);
-		byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
-		PrivateKey llave = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
 		return servidor(Integer.parseInt(args[0]), new File(args[4]), args[5].toCharArray(),
-				new RespondedorOCSP(raiz, llave, new File(args[3])));
+				new RespondedorOCSP(raiz, llave(args[2]), new File(args[3])));
+	}
+
+	/** La llave RSA de un archivo PEM PKCS#8 sin cifrar. */
+	public static PrivateKey llave(String archivoPem) throws Exception {
+		String pem = new String(Files.readAllBytes(new File(archivoPem).toPath()), StandardCharsets.US_ASCII);
+		byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
 	}
 
 	/**

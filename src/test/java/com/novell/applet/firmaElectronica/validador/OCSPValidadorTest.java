@@ -10,15 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
@@ -132,16 +125,13 @@ public class OCSPValidadorTest {
 		try (FileInputStream in = new FileInputStream(pki("acroot.cer"))) {
 			raiz = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
 		}
-		String pem = new String(Files.readAllBytes(Paths.get(pki("acroot.key"))), StandardCharsets.US_ASCII);
-		PrivateKey llave = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(
-				Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
 		BigInteger serie = peticion.getRequestList()[0].getCertID().getSerialNumber();
 		BasicOCSPRespGenerator generador = new BasicOCSPRespGenerator(raiz.getPublicKey());
 		generador.setResponseExtensions(peticion.getRequestExtensions());
 		generador.addResponse(new CertificateID(CertificateID.HASH_SHA1, raiz, serie.add(BigInteger.valueOf(otraSerie))),
 				CertificateStatus.GOOD, new Date(), siguiente, null);
 		return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
-				generador.generate("SHA256WithRSA", llave, null, new Date(), "BC")).getEncoded();
+				generador.generate("SHA256WithRSA", RespondedorOCSP.llave(pki("acroot.key")), null, new Date(), "BC")).getEncoded();
 	}
 
 	interface Respuesta {
