@@ -34,6 +34,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -172,7 +173,7 @@ public class OCSPValidador {
 			cert.verify(rootCert.getPublicKey());
 			cert.checkValidity();
 			List<String> usos = cert.getExtendedKeyUsage();
-			return usos != null && usos.contains("1.3.6.1.5.5.7.3.9");
+			return usos != null && usos.contains(KeyPurposeId.id_kp_OCSPSigning.getId());
 		} catch (GeneralSecurityException e) {
 			return false;
 		}
@@ -205,7 +206,7 @@ public class OCSPValidador {
 
         // The CertID hashes the issuer's name and key, so acRoot must be the issuer of the user
         // certificate or the responder cannot match it. The SHA-1 algorithm is given by its OID.
-        CertificateID id = new CertificateID("1.3.14.3.2.26", rootCert, interCert.getSerialNumber());
+        CertificateID id = new CertificateID(CertificateID.HASH_SHA1, rootCert, interCert.getSerialNumber());
         log.info("id compuesto  "+ id.getSerialNumber());
         
         OCSPReqGenerator gen = new OCSPReqGenerator();
