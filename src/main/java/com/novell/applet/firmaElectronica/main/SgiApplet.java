@@ -196,7 +196,6 @@ public class SgiApplet extends JApplet {
 									 	final String numeroSerie,
 									 	final String cadenaOriginal, 
 									 	final String workMode) throws SgiAppletException {
-		final String PROD_MODE = "prod";		
 		try {
 			log.info("iniciando ... en modo " + workMode); //$NON-NLS-1$
 			
@@ -305,7 +304,7 @@ public class SgiApplet extends JApplet {
 								
 							String urlOcsp = "";
 							
-							if (workMode.equalsIgnoreCase(PROD_MODE)) {
+							if (workMode.equalsIgnoreCase(STR_PROD_MIN)) {
 								urlOcsp = getProperty(ocsp.getProp(), "prod.ocsp.url.https");
 							}
 							if (workMode.equalsIgnoreCase("uat")) {

@@ -190,7 +190,6 @@ public class OCSPValidador {
 	 */
 	@SuppressWarnings("unchecked")
 	private byte[] getDatosCertificado(InputStream acRoot,InputStream is) throws CertificateException, IOException, OCSPException {
-		byte[] encode = null;
 		log.info("getDatosCertificado - Bytes del certificado del USUARIO:  ["+is.available()+"]");
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
         X509Certificate interCert = (X509Certificate) 
@@ -225,9 +224,7 @@ public class OCSPValidador {
 
         gen.setRequestExtensions(new X509Extensions(oids, values));
 
-        OCSPReq                ocspReq = gen.generate();
-        encode = ocspReq.getEncoded();
-        return encode;
+        return gen.generate().getEncoded();
 	}
 	
 	/**
@@ -341,7 +338,7 @@ public class OCSPValidador {
              // Completes the enum text, giving "...verifique que la url: <urlOcsp> este disponible
              // y vuelva a intentarlo".
              er1.setMensaje(er1.getMensaje()+" "+urlOcsp+" este disponible y vuelva a intentarlo");
-        	 throw (OSCPFielException) er1;
+        	 throw er1;
              
         case OCSPRespGenerator.SIG_REQUIRED:
              log.info("RESPUESTA:: La petición debe ser firmada");

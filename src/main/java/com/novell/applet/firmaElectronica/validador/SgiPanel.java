@@ -187,9 +187,8 @@ public class SgiPanel extends JApplet implements ActionListener {
                 SgiCertificado cert = null;
                 try {
                     cert = SgiCertificado.getInstance();
-                    final InputStream inputCert = filename;
-                    cert.inicia(1, inputCert);
-                    return (cert);
+                    cert.inicia(1, filename);
+                    return cert;
                 } catch (Exception e) {
                     log.error(e.toString());
                     throw new SgiPanelException(FielExceptionEnum.MSG_ERROR_GET_SGI_CERTIFICATE_INSTANCE, e);
@@ -211,8 +210,7 @@ public class SgiPanel extends JApplet implements ActionListener {
                     // matches() needs the whole string, so longer serials do not count.
                     Pattern p = Pattern.compile("\\d{6}999999\\d{8}");
                     Matcher m = p.matcher(numSerie);
-                    boolean b = m.matches();
-                    if (b) {
+                    if (m.matches()) {
                         return AGC_CERT_TYPE;
                     }
                     log.info(numSerie);
@@ -495,11 +493,10 @@ public class SgiPanel extends JApplet implements ActionListener {
             InputStream llavePrivada, String contraseniaLlavePrivada) 
             throws SgiCriptoException ,SgiPanelException
     {
-        SgiCertificado cert = certificado;
         SgiLlavePrivada key = new SgiLlavePrivada();
         key.inicia(llavePrivada, contraseniaLlavePrivada.getBytes());
         // A mismatch is reported by exception, so this method never returns false.
-        if(!cert.correspondeciaConLlavePrivada(key)){
+        if(!certificado.correspondeciaConLlavePrivada(key)){
             throw new SgiPanelException(FielExceptionEnum.FIEL_ERROR_CERT_NO_CORRES_KEY);
         }
         return true;
