@@ -92,7 +92,7 @@ public class OCSPValidador {
 		// CertificateID and once for signature checks. It is buffered into bytes here.
 		byte[] acRootBytes = leerBytes(acRoot);
 		byte[] encode = getDatosCertificado(new ByteArrayInputStream(acRootBytes), is);
-		OCSPResp ocspResponse = getConnetionOCSP(encode, urlOcsp);
+		OCSPResp ocspResponse = getConnectionOCSP(encode, urlOcsp);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		X509Certificate rootCert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(acRootBytes));
 		// The signature is verified before the status is read, so a good, revoked or unknown
@@ -192,7 +192,7 @@ public class OCSPValidador {
 	private byte[] getDatosCertificado(InputStream acRoot,InputStream is) throws CertificateException, IOException, OCSPException {
 		log.info("getDatosCertificado - Bytes del certificado del USUARIO:  ["+is.available()+"]");
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        X509Certificate interCert = (X509Certificate) 
+        X509Certificate userCert = (X509Certificate) 
             cf.generateCertificate(is);
         is.close();
         
@@ -205,7 +205,7 @@ public class OCSPValidador {
 
         // The CertID hashes the issuer's name and key, so acRoot must be the issuer of the user
         // certificate or the responder cannot match it. The SHA-1 algorithm is given by its OID.
-        CertificateID id = new CertificateID(CertificateID.HASH_SHA1, rootCert, interCert.getSerialNumber());
+        CertificateID id = new CertificateID(CertificateID.HASH_SHA1, rootCert, userCert.getSerialNumber());
         log.info("id compuesto  "+ id.getSerialNumber());
         
         OCSPReqGenerator gen = new OCSPReqGenerator();
@@ -235,7 +235,7 @@ public class OCSPValidador {
 	 * @throws IOException
 	 * @throws OSCPFielException
 	 */
-	private OCSPResp getConnetionOCSP(byte[] encode, String urlOcsp) throws IOException, OSCPFielException {
+	private OCSPResp getConnectionOCSP(byte[] encode, String urlOcsp) throws IOException, OSCPFielException {
 		
 		URL url = new URL(urlOcsp);
 		log.info("inicializando url connection");
@@ -334,11 +334,11 @@ public class OCSPValidador {
              
         case OCSPRespGenerator.TRY_LATER:
              log.info("RESPUESTA:: No fue posible realizar la solicitud por favor intentelo nuevamente.");
-             OSCPFielException er1 = new OSCPFielException(FielExceptionEnum.FIEL_OCSP_TRY_LATER);
+             OSCPFielException errorReintentar = new OSCPFielException(FielExceptionEnum.FIEL_OCSP_TRY_LATER);
              // Completes the enum text, giving "...verifique que la url: <urlOcsp> este disponible
              // y vuelva a intentarlo".
-             er1.setMensaje(er1.getMensaje()+" "+urlOcsp+" este disponible y vuelva a intentarlo");
-        	 throw er1;
+             errorReintentar.setMensaje(errorReintentar.getMensaje()+" "+urlOcsp+" este disponible y vuelva a intentarlo");
+        	 throw errorReintentar;
              
         case OCSPRespGenerator.SIG_REQUIRED:
              log.info("RESPUESTA:: La petición debe ser firmada");
@@ -428,17 +428,17 @@ public class OCSPValidador {
 	}
 	
 	/**
-	 * opc true returns the issuer DN and false returns the subject DN. The stream is not closed
+	 * emisor true returns the issuer DN and false returns the subject DN. The stream is not closed
 	 * here. A certificate that cannot be parsed is reported as FIEL_ERROR_LECTURA_CERTIFICADO.
 	 */
-	public String getIssuerOrSubject(InputStream inStream, boolean opc) throws OSCPFielException{
+	public String getIssuerOrSubject(InputStream inStream, boolean emisor) throws OSCPFielException{
 		Security.addProvider(new BouncyCastleProvider());
 		X509Certificate certificado;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
 			certificado = (X509Certificate) cf.generateCertificate(inStream);
-			if (opc) {
+			if (emisor) {
 				return certificado.getIssuerDN().getName();
 			} else {
 				return certificado.getSubjectDN().getName();

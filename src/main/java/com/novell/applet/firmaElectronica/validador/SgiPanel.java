@@ -174,11 +174,11 @@ public class SgiPanel extends JApplet implements ActionListener {
   
     /**
      * Obtiene una instancia del certificado.
-     * @param filename
+     * @param isCertificado
      * @return
      * @throws PrivilegedActionException
      */
-    public SgiCertificado getCert(final InputStream filename) throws PrivilegedActionException{
+    public SgiCertificado getCert(final InputStream isCertificado) throws PrivilegedActionException{
         // Running inside doPrivileged lets reading the stream use the applet's own permissions; an
         // SgiPanelException from run() reaches the caller wrapped in PrivilegedActionException.
         return (SgiCertificado) AccessController.doPrivileged(
@@ -187,7 +187,7 @@ public class SgiPanel extends JApplet implements ActionListener {
                 SgiCertificado cert = null;
                 try {
                     cert = SgiCertificado.getInstance();
-                    cert.inicia(1, filename);
+                    cert.inicia(1, isCertificado);
                     return cert;
                 } catch (Exception e) {
                     log.error(e.toString());
