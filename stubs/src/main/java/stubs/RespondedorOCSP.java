@@ -73,12 +73,15 @@ public class RespondedorOCSP implements HttpHandler {
 
 	public static HttpsServer iniciar(String... args) throws Exception {
 		Security.addProvider(new BouncyCastleProvider());
-		X509Certificate raiz;
-		try (InputStream in = new FileInputStream(args[1])) {
-			raiz = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		}
 		return servidor(Integer.parseInt(args[0]), new File(args[4]), args[5].toCharArray(),
-				new RespondedorOCSP(raiz, llave(args[2]), new File(args[3])));
+				new RespondedorOCSP(certificado(args[1]), llave(args[2]), new File(args[3])));
+	}
+
+	/** El certificado X.509 de un archivo DER o PEM. */
+	public static X509Certificate certificado(String archivo) throws Exception {
+		try (InputStream in = new FileInputStream(archivo)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+		}
 	}
 
 	/** La llave RSA de un archivo PEM PKCS#8 sin cifrar. */

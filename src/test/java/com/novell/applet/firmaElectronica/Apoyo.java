@@ -2,13 +2,10 @@ package com.novell.applet.firmaElectronica;
 
 import java.applet.AppletStub;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -64,9 +61,7 @@ public final class Apoyo {
 	/** Si la firma en Base64 es la de los bytes UTF-8 del texto con la llave del certificado. */
 	public static boolean verifica(String firmaBase64, String texto, String certificado) throws Exception {
 		Signature firma = Signature.getInstance("SHA256withRSA");
-		try (InputStream in = new FileInputStream(pki(certificado))) {
-			firma.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(in));
-		}
+		firma.initVerify(RespondedorOCSP.certificado(pki(certificado)));
 		firma.update(texto.getBytes(StandardCharsets.UTF_8));
 		return firma.verify(Base64.getMimeDecoder().decode(firmaBase64));
 	}

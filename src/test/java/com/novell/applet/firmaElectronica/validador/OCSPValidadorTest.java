@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -121,10 +120,7 @@ public class OCSPValidadorTest {
 
 	/** Bueno, firmado por la raíz, con el nonce de la petición, para la serie pedida más otraSerie. */
 	private static byte[] buenaFirmada(OCSPReq peticion, long otraSerie, Date siguiente) throws Exception {
-		X509Certificate raiz;
-		try (FileInputStream in = new FileInputStream(pki("acroot.cer"))) {
-			raiz = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-		}
+		X509Certificate raiz = RespondedorOCSP.certificado(pki("acroot.cer"));
 		BigInteger serie = peticion.getRequestList()[0].getCertID().getSerialNumber();
 		BasicOCSPRespGenerator generador = new BasicOCSPRespGenerator(raiz.getPublicKey());
 		generador.setResponseExtensions(peticion.getRequestExtensions());
